@@ -1,0 +1,3 @@
+package com.belritra.datacapture.core.internal.module.https
+
+class NativeHttpsError
