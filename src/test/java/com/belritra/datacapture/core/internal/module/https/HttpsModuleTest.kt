@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_ETHERNET
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
-import android.net.NetworkInfo
 import android.os.Build
 import com.belritra.datacapture.core.internal.module.https.Connectivity.ConnectionType
 import com.belritra.datacapture.core.internal.sdk.AppAndroidEnvironment
