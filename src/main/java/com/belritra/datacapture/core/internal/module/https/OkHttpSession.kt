@@ -31,21 +31,15 @@ internal class OkHttpSession private constructor(
     fun isCellularAllowed(): Boolean = cellularAllowed
 
     init {
-        val timeoutInterval = config.timeoutInterval
-
-        val allowsCellularAccess = config.allowsCellularAccess
-
         // callTimeout bounds the whole call, from connecting through reading the body.
         // timeoutInterval is taken in seconds, so 30 means 30 s.
         val clientBuilder = OkHttpClient.Builder()
-            .callTimeout(timeoutInterval, TimeUnit.SECONDS)
-            .addInterceptor(ConnectivityInterceptor(connectivity, allowsCellularAccess))
+            .callTimeout(config.timeoutInterval, TimeUnit.SECONDS)
+            .addInterceptor(ConnectivityInterceptor(connectivity, config.allowsCellularAccess))
 
         // Without a TLS configuration, OkHttp uses the platform's default trust.
         if (tlsConfig != null) {
-            clientBuilder.apply {
-                sslSocketFactory(tlsConfig.socketFactory, tlsConfig.trustManager)
-            }
+            clientBuilder.sslSocketFactory(tlsConfig.socketFactory, tlsConfig.trustManager)
         }
 
         client = clientBuilder.build()
@@ -63,10 +57,9 @@ internal class OkHttpSession private constructor(
         val contentType = request.headers["Content-Type"]
         // A missing or unparsable Content-Type gives a null media type.
         val mediaType = contentType?.let(MediaType::parse)
-        val body = request.body
         // A null body gives a null request body, which OkHttp accepts only for methods that allow
         // no body, such as GET.
-        val requestBody = body?.let { RequestBody.create(mediaType, it) }
+        val requestBody = request.body?.let { RequestBody.create(mediaType, it) }
         val okHttpRequest = Request.Builder()
             .method(request.method.toString(), requestBody)
             .url(request.url)
